@@ -6,10 +6,12 @@ import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -101,17 +103,17 @@ public class PlatformConfigHelper implements Map<String, String> {
 
   @Override
   public Set<String> keySet() {
-    return SingletonHolder.featureConfig.keySet();
+    return Collections.unmodifiableMap(SingletonHolder.featureConfig).keySet();
   }
 
   @Override
   public Collection<String> values() {
-    return SingletonHolder.featureConfig.values();
+    return Collections.unmodifiableMap(SingletonHolder.featureConfig).values();
   }
 
   @Override
   public Set<Map.Entry<String, String>> entrySet() {
-    return SingletonHolder.featureConfig.entrySet();
+    return Collections.unmodifiableMap(SingletonHolder.featureConfig).entrySet();
   }
   // </editor-fold>
 
@@ -129,7 +131,7 @@ public class PlatformConfigHelper implements Map<String, String> {
      * the JVM runs init() exactly once. If init() throws, the class fails to initialize and every
      * later access fails too.
      */
-    private static final Map<String, String> featureConfig = init();
+    private static final Map<String, String> featureConfig = new ConcurrentHashMap<>(init());
     private final static String DEFAULT_ENABLED_VAL = "true";
 
     private static Map<String, String> init() {

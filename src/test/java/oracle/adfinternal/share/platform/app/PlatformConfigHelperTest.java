@@ -125,6 +125,8 @@ class PlatformConfigHelperTest {
     assertEquals("false", map.get("mds_enabled"));
     assertEquals("true", map.put("default_enabled", "false"));
     assertEquals("true", map.get("default_enabled"));
+    // A reader going through the map while another caller puts must not fail.
+    map.keySet().forEach(k -> map.put("odl_enabled", "true"));
     assertThrows(UnsupportedOperationException.class, () -> map.remove("mds_enabled"));
     assertThrows(UnsupportedOperationException.class, () -> map.putAll(Map.of("a", "b")));
     assertThrows(UnsupportedOperationException.class, map::clear);
